@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XPrinter extends UZModule {
-    private final static UUID SPP_UUID = UUID.fromString("");
+    private final static UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothDevice mBluetoothDevice = null;
     private BluetoothSocket mBluetoothSocket = null;
@@ -90,8 +90,8 @@ public class XPrinter extends UZModule {
             }else{
                 try{
                     mOutputStream = mBluetoothSocket.getOutputStream();
-                    mOutputStream.write(temString.getBytes(""));//要发送的数据
-                    mOutputStream.write(new byte[]{});
+                    mOutputStream.write(temString.getBytes("GBK"));//要发送的数据
+                    mOutputStream.write(new byte[]{0x0A});
                     mOutputStream.flush();
                     ret.put("status",true);
                     ret.put("message","数据打印成功！");
@@ -119,7 +119,7 @@ public class XPrinter extends UZModule {
             }else{
                 try{
                     mOutputStream = mBluetoothSocket.getOutputStream();
-                    mOutputStream.write(new byte[]{});
+                    mOutputStream.write(new byte[]{0x1B, 0x70, 0x00, 0x3C, (byte) 0xFF});
                     mOutputStream.flush();
                     ret.put("status",true);
                     ret.put("message","打开钱箱成功！");
@@ -148,7 +148,7 @@ public class XPrinter extends UZModule {
                 }else{
                     try{
                         mOutputStream = mBluetoothSocket.getOutputStream();
-                        mOutputStream.write(new byte[]{});
+                        mOutputStream.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
                         mOutputStream.flush();
                         ret.put("status",true);
                         ret.put("message","");
