@@ -90,8 +90,9 @@ public class ModuleHost {
     private void printPrinterBytes(UZModule module) throws Exception {
         for (Field field : module.getClass().getDeclaredFields()) {
             field.setAccessible(true);
-            if (field.getType() == BluetoothSocket.class && field.get(module) != null) {
-                InputStream sink = shadowOf((BluetoothSocket) field.get(module)).getOutputStreamSink();
+            Object socket = field.get(module);
+            if (socket instanceof BluetoothSocket) {
+                InputStream sink = shadowOf((BluetoothSocket) socket).getOutputStreamSink();
                 byte[] bytes = new byte[sink.available()];
                 sink.read(bytes);
                 if (bytes.length > 0) {
