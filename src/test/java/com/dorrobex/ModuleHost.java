@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleHost {
@@ -57,6 +58,7 @@ public class ModuleHost {
 
         for (String call : System.getProperty("calls", "").split(";\\s*(?=\\w+\\s*([{;]|$))")) {
             String[] methodAndParams = call.trim().split("\\s+", 2);
+            ShadowBluetoothDevice.reset(); // a new socket for each connect, as on a phone
             UZModuleContext context = new UZModuleContext(new JSONObject(methodAndParams.length > 1 ? methodAndParams[1] : "{}"));
             type.getMethod("jsmethod_" + methodAndParams[0], UZModuleContext.class).invoke(module, context);
             answerPayment();

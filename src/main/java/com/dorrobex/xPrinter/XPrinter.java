@@ -59,15 +59,19 @@ public class XPrinter extends UZModule {
         String temString=moduleContext.optString("uuid");
         JSONObject ret= new JSONObject();
         JSONObject err = new JSONObject();
-        if(mBluetoothAdapter.isEnabled()){
+        if(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()){
             try{
                 mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(temString);
+                closeSocket();//关闭之前的连接
                 mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 mBluetoothSocket.connect();
                 ret.put("status",true);
                 ret.put("message","");
                 moduleContext.success(ret, true);
             }catch(Exception e){
+                if(mBluetoothSocket!=null && !mBluetoothSocket.isConnected()){
+                    closeSocket();//关闭连接失败的socket
+                }
                 err.put("status",false);
                 err.put("message","");
                 moduleContext.error(null, err, true);
@@ -82,7 +86,7 @@ public class XPrinter extends UZModule {
         String temString=moduleContext.optString("data");//获取打印数据
         JSONObject ret= new JSONObject();
         JSONObject err = new JSONObject();
-        if(mBluetoothAdapter.isEnabled()){
+        if(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()){
             if(mBluetoothSocket==null){
                 err.put("status",false);
                 err.put("message","");
@@ -111,7 +115,7 @@ public class XPrinter extends UZModule {
     public void jsmethod_openCash(UZModuleContext moduleContext) throws JSONException {
         JSONObject ret= new JSONObject();
         JSONObject err = new JSONObject();
-        if(mBluetoothAdapter.isEnabled()){
+        if(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()){
             if(mBluetoothSocket==null){
                 err.put("status",false);
                 err.put("message","");
@@ -140,7 +144,7 @@ public class XPrinter extends UZModule {
     public void jsmethod_cutPaper(UZModuleContext moduleContext) throws JSONException {
             JSONObject ret= new JSONObject();
             JSONObject err = new JSONObject();
-            if(mBluetoothAdapter.isEnabled()){
+            if(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()){
                 if(mBluetoothSocket==null){
                     err.put("status",false);
                     err.put("message","");
@@ -165,5 +169,19 @@ public class XPrinter extends UZModule {
                 err.put("message","蓝牙适配器没有开启！");
                 moduleContext.error(null, err, true);
             }
+    }
+    private void closeSocket(){
+        try{
+            if(mBluetoothSocket!=null){
+                mBluetoothSocket.close();//同时关闭其输出流
+            }
+        }catch(IOException e){
+            e.printStackTrace();
+        }
+        mBluetoothSocket=null;
+    }
+    @Override
+    protected void onClean() {
+        closeSocket();
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class XPrinterTest {
@@ -91,8 +92,16 @@ public class XPrinterTest {
     }
 
     @Test
-    public void connectOpensSocketOrRefusesBadAddress() throws Exception {
+    public void connectOpensSocketClosesOldOrRefusesBadAddress() throws Exception {
         assertTrue(connect(MAC).getRet().getBoolean("status"));
+        BluetoothSocket first = socket();
+        ShadowBluetoothDevice.reset(); // a phone gives each connect a new socket
+        assertTrue(connect("66:77:88:99:AA:BB").getRet().getBoolean("status"));
+        assertFalse(first.isConnected());
+        BluetoothSocket second = socket();
+        printer.onClean();
+        assertFalse(second.isConnected());
+
         UZModuleContext bad = connect("not-a-mac");
         assertNull(bad.getRet());
         assertFalse(bad.getErr().getBoolean("status"));
