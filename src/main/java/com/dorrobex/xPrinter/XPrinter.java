@@ -56,12 +56,12 @@ public class XPrinter extends UZModule {
          }
     }
     public void jsmethod_connect(UZModuleContext moduleContext) throws JSONException {
-        String temString=moduleContext.optString("uuid");
+        String address=moduleContext.optString("uuid");
         JSONObject ret= new JSONObject();
         JSONObject err = new JSONObject();
         if(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()){
             try{
-                mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(temString);
+                mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
                 closeSocket();//关闭之前的连接
                 mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 mBluetoothSocket.connect();
@@ -83,7 +83,7 @@ public class XPrinter extends UZModule {
         }
     }
     public void jsmethod_sendPrintData(UZModuleContext moduleContext) throws JSONException {
-        String temString=moduleContext.optString("data");//获取打印数据
+        String data=moduleContext.optString("data");//获取打印数据
         JSONObject ret= new JSONObject();
         JSONObject err = new JSONObject();
         if(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled()){
@@ -94,7 +94,7 @@ public class XPrinter extends UZModule {
             }else{
                 try{
                     mOutputStream = mBluetoothSocket.getOutputStream();
-                    mOutputStream.write(temString.getBytes("GBK"));//要发送的数据
+                    mOutputStream.write(data.getBytes("GBK"));//要发送的数据
                     mOutputStream.write(new byte[]{0x0A});
                     mOutputStream.flush();
                     ret.put("status",true);
